@@ -37,7 +37,7 @@ public class GoogleAuthTest {
 
     @Before
     public void start() {
-        activity = LaunchTest.start().get();
+        activity = LaunchTest.start();
     }
 
     /** The arguments of the last window.__alviRaNativeGoogleCallback call: id, token, email, error. */

@@ -17,18 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     /** Starts MainActivity as the host does, on a device that has a WebView package installed. */
-    static ActivityController<MainActivity> start() {
+    static MainActivity start() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     static WebView webView(MainActivity activity) {
@@ -54,7 +53,7 @@ public class LaunchTest {
         File leftOver = new File(exports, "old.csv");
         assertTrue(leftOver.createNewFile());
 
-        MainActivity activity = start().get();
+        MainActivity activity = start();
 
         WebView webView = webView(activity);
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
@@ -68,7 +67,7 @@ public class LaunchTest {
     @Test
     public void backAsksThePageAndExitsOnlyWhenItSaysSo() {
         for (String answer : new String[] {"\"exit\"", null, "true"}) {
-            MainActivity activity = start().get();
+            MainActivity activity = start();
             activity.getOnBackPressedDispatcher().onBackPressed();
             ShadowWebView page = shadowOf(webView(activity));
             assertTrue(page.getLastEvaluatedJavascript().contains("window.__alviRaHandleBack"));

@@ -64,7 +64,7 @@ public class PageJobsTest {
         Field pathCache = FileProvider.class.getDeclaredField("sCache");
         pathCache.setAccessible(true);
         ((Map<?, ?>) pathCache.get(null)).clear();
-        activity = LaunchTest.start().get();
+        activity = LaunchTest.start();
         exports = new File(activity.getCacheDir(), "exports");
     }
 
