@@ -12,7 +12,7 @@ out=target/aar-unpacked
 rm -rf "$out" target/generated-sources/r
 mkdir -p "$out" target/classes target/generated-sources/r
 res=(-S src/main/res -S "$cap/res")
-packages=com.getcapacitor.android
+packages=
 for aar in target/aar/*.aar; do
     dir="$out/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$dir"
@@ -34,5 +34,5 @@ sed '/android:dataExtractionRules/d' src/main/AndroidManifest.xml > target/Andro
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M target/AndroidManifest.xml "${res[@]}" -A "$cap/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
-    --custom-package com.getcapacitor.android --extra-packages "${packages#*:}" \
+    --custom-package com.getcapacitor.android --extra-packages "${packages#:}" \
     -J target/generated-sources/r -F target/resources.ap_

@@ -83,7 +83,8 @@ public class PageJobsTest {
 
     private byte[] readShared(Intent share) throws Exception {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.alvira.app.fileprovider/", uri.toString().substring(0, 38));
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.alvira.app.fileprovider", uri.getAuthority());
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             return in.readAllBytes();
         }
