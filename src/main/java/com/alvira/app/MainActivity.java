@@ -497,24 +497,21 @@ public class MainActivity extends BridgeActivity {
             // startGoogleAuthorization and both launcher callbacks return without authorizing.
             final String safeCallbackId = callbackId == null ? "" : callbackId;
             final String existingEmail = requestedEmail == null ? "" : requestedEmail.trim();
-            // Capture as effectively-final locals before the lambda.
-            final String cbId = safeCallbackId;
-            final String reqEmail = existingEmail;
             runOnUiThread(() -> {
                 // Guard: if the Activity is already being destroyed, immediately resolve as failed.
                 if (isFinishing() || isDestroyed()) {
-                    dispatchGoogleAuthResult(cbId, "", "", "Activity finishing");
+                    dispatchGoogleAuthResult(safeCallbackId, "", "", "Activity finishing");
                     return;
                 }
                 // runOnUiThread runs at once when already on the UI thread, so the old pending
                 // state is cleared before the new id is stored. Sending the same id again restarts
                 // without a SUPERSEDED result.
-                if (pendingGoogleCallbackId != null && !pendingGoogleCallbackId.equals(cbId)) {
+                if (pendingGoogleCallbackId != null && !pendingGoogleCallbackId.equals(safeCallbackId)) {
                     dispatchGoogleAuthResult(pendingGoogleCallbackId, "", "", "SUPERSEDED");
                 }
-                pendingGoogleCallbackId = cbId;
+                pendingGoogleCallbackId = safeCallbackId;
                 pendingGoogleInteractive = interactive;
-                pendingGoogleEmail = reqEmail;
+                pendingGoogleEmail = existingEmail;
 
                 // Interactive requests without an email first show the system account picker. Its
                 // callback stores the chosen email and calls startGoogleAuthorization.
@@ -555,7 +552,7 @@ public class MainActivity extends BridgeActivity {
 
                 // Reached for silent requests, for requests with a known email, or when the picker
                 // could not be launched.
-                startGoogleAuthorization(cbId, pendingGoogleEmail, interactive);
+                startGoogleAuthorization(safeCallbackId, pendingGoogleEmail, interactive);
             });
         }
 
