@@ -597,11 +597,11 @@ public class MainActivity extends BridgeActivity {
                 ? "text/plain"
                 : mimeType.split(";")[0].trim();
             try {
-                final String safeContent0 = (content == null) ? "" : content;
+                final String safeContent = (content == null) ? "" : content;
                 File outFile = resolveSafeExportFile(safeName);
 
                 try (FileOutputStream os = new FileOutputStream(outFile, false)) {
-                    os.write(safeContent0.getBytes(StandardCharsets.UTF_8));
+                    os.write(safeContent.getBytes(StandardCharsets.UTF_8));
                     os.flush();
                 }
 
