@@ -40,8 +40,11 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
+import com.google.android.gms.auth.api.identity.ClearTokenRequest;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,7 +89,7 @@ public class MainActivity extends BridgeActivity {
     private String pendingGoogleEmail = "";
     // Track the pending clear-token request so we can chain new auth attempts after it finishes.
     // Assigned on the UI thread; volatile guards visibility when read on other threads.
-    private volatile com.google.android.gms.tasks.Task<Void> pendingClearTokenTask = null;
+    private volatile Task<Void> pendingClearTokenTask = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +126,7 @@ public class MainActivity extends BridgeActivity {
         );
 
         googleAuthLauncher = registerForActivityResult(
-            new androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult(),
+            new ActivityResultContracts.StartIntentSenderForResult(),
             result -> {
                 // Same staleness rule as the picker callback: results for a request that is no
                 // longer pending are dropped.
@@ -139,7 +142,7 @@ public class MainActivity extends BridgeActivity {
                 try {
                     // A result that can't be parsed from the intent throws here and is reported
                     // from the catch below with its message.
-                    com.google.android.gms.auth.api.identity.AuthorizationResult authorizationResult = Identity.getAuthorizationClient(this)
+                    AuthorizationResult authorizationResult = Identity.getAuthorizationClient(this)
                         .getAuthorizationResultFromIntent(result.getData());
 
                     // Post-consent guard: verify the user actually granted the Drive appdata
@@ -345,7 +348,7 @@ public class MainActivity extends BridgeActivity {
         Runnable task = () -> {
             try {
                 pendingClearTokenTask = Identity.getAuthorizationClient(getApplicationContext())
-                    .clearToken(com.google.android.gms.auth.api.identity.ClearTokenRequest.builder().setToken(t).build());
+                    .clearToken(ClearTokenRequest.builder().setToken(t).build());
             } catch (Exception ignored) {
             }
         };
@@ -362,11 +365,11 @@ public class MainActivity extends BridgeActivity {
      * Returns true when the granted scopes in the authorization result do NOT include the
      * Drive appdata scope the app requires.
      */
-    private static boolean isMissingDriveScope(com.google.android.gms.auth.api.identity.AuthorizationResult result) {
+    private static boolean isMissingDriveScope(AuthorizationResult result) {
         // A null result, or no granted scopes, counts as missing. The substring match on
         // "drive.appdata" accepts the full scope URL requested in executeGoogleAuthorization.
         if (result == null) return true;
-        java.util.List<String> scopes = result.getGrantedScopes();
+        List<String> scopes = result.getGrantedScopes();
         if (scopes == null || scopes.isEmpty()) return true;
         for (String s : scopes) {
             if (s != null && s.contains("drive.appdata")) return false;
@@ -381,7 +384,7 @@ public class MainActivity extends BridgeActivity {
         }
         // The volatile field is read once so the completeness check and the listener use the same
         // task.
-        final com.google.android.gms.tasks.Task<Void> clearTask = pendingClearTokenTask;
+        final Task<Void> clearTask = pendingClearTokenTask;
         if (clearTask != null && !clearTask.isComplete()) {
             // Posts back to the UI thread and checks the pending id again, because the request may
             // have been superseded or resolved while the clear ran. Authorization goes ahead
